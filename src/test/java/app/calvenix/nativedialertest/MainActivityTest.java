@@ -4,9 +4,13 @@ import static app.calvenix.nativedialertest.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.Settings;
+import android.telecom.Call;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -21,6 +25,7 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -159,5 +166,46 @@ public class MainActivityTest {
         assertNotEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
         js(bridge, "setSecure", false);
         assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    @Test public void returnToCallBarFollowsTheLiveCallOpensItAndEndsIt() {
+        readyPhone();
+        MainActivity a = start(new Intent(Intent.ACTION_MAIN));
+        View bar = (View) find(screen(a), "☎  Return to call").getParent();
+        assertEquals(View.GONE, bar.getVisibility());
+        TelecomStandIn telecom = new TelecomStandIn();
+        Call call = telecom.add("+15550100", Call.Details.DIRECTION_INCOMING, Call.STATE_ACTIVE);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        tap(screen(a), "☎  Return to call");
+        assertEquals(CallActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        tap(screen(a), "End call");
+        assertEquals(Call.STATE_DISCONNECTED, call.getState());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, bar.getVisibility());
+        telecom.controller.destroy();
+    }
+
+    @Test public void setupPromptsAskForNotificationsOnceThenForFullScreenAccess() {
+        shadowOf(telecom()).setDefaultDialerPackage(app().getPackageName());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AlertDialog notifications = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enable call notifications", shadowOf(notifications).getTitle());
+        notifications.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(252, shadowOf(c.get()).getLastRequestedPermission().requestCode);
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        c.pause().resume();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AlertDialog fullScreen = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Complete phone setup", shadowOf(fullScreen).getTitle());
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size() - 1);
+        shadowOf(c.get()).clearNextStartedActivities();
+        fullScreen.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, settings.getAction());
+        assertEquals("package:" + app().getPackageName(), settings.getDataString());
     }
 }
