@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.telecom.Call;
+import android.telecom.CallAudioState;
 import android.telecom.DisconnectCause;
 import android.telecom.InCallAdapter;
 import android.telecom.Phone;
@@ -40,6 +41,10 @@ public final class TelecomStandIn {
     private final InCallAdapter adapter = new InCallAdapter((IInCallAdapter) Proxy.newProxyInstance(
             IInCallAdapter.class.getClassLoader(), new Class<?>[]{IInCallAdapter.class},
             (proxy, method, args) -> { act(method.getName(), args); return null; }));
+
+    public TelecomStandIn() {
+        shadowOf(service).setSupportedRouteMask(CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER);
+    }
 
     /** Hands the service a new call, as Telecom does when one is placed or rings. */
     public Call add(String number, int direction, int state) {
