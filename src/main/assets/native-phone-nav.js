@@ -43,8 +43,9 @@
   panel.id = 'slr-phone-v37';
   panel.style.display = location.pathname === '/phone-home' ? 'block' : 'none';
   var open = button('☎ Phone', function () {
-    panel.style.display = panel.style.display === 'none' ? 'block' : 'none';
-    if (panel.style.display === 'block') refresh();
+    panel.style.display = 'block';
+    refresh();
+    number.focus();
   });
   open.className = 'slr-native-phone-btn';
 
@@ -62,6 +63,7 @@
   dial.appendChild(button('Add to contact', function () { P.existingContact(typed()); }));
   panel.appendChild(dial);
   panel.appendChild(button('Refresh', function () { refresh(); }));
+  panel.appendChild(button('Close', function () { panel.style.display = 'none'; }));
 
   var recents = section('Recents');
   var contacts = section('Contacts');

@@ -38,7 +38,7 @@ public class AppLauncher {
         Class<? extends Activity> start = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(start, launch).setup().get();
         View screen = activity.findViewById(android.R.id.content);
-        WebView page = webView(screen);
+        WebView page = first(screen, WebView.class);
         String url = shadowOf(page).getLastLoadedUrl();
         WebViewClient client = shadowOf(page).getWebViewClient();
         WebResourceResponse served = client.shouldInterceptRequest(page, new PageRequest(url, true));
@@ -64,11 +64,12 @@ public class AppLauncher {
         return before;
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
+    /** The first view of a type in a view tree. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                T found = first(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }

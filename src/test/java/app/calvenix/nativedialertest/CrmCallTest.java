@@ -4,6 +4,8 @@ import static app.calvenix.nativedialertest.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.telecom.Call;
@@ -37,6 +39,8 @@ public class CrmCallTest {
         assertEquals(CallActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("crm_call", false));
         assertEquals("", PhoneInCallService.callerNumber(call));
+        Notification ongoing = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(772);
+        assertEquals("CRM Lead · Number hidden", ongoing.extras.getString(Notification.EXTRA_TEXT));
 
         View screen = Robolectric.buildActivity(CallActivity.class, opened).setup().get().findViewById(android.R.id.content);
         assertNotNull(find(screen, "CRM Lead · L42"));

@@ -17,7 +17,6 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.util.concurrent.TimeUnit;
@@ -126,7 +125,7 @@ public class DialerActivityTest {
         assertNull(find(root(a), "Bob"));
         assertNotNull(find(root(a), "Amy"));
         tap(root(a), "All");
-        editText(root(a)).setText("98765");
+        AppLauncher.first(root(a), EditText.class).setText("98765");
         assertNull(find(root(a), "CRM Lead · Number hidden"));
         assertNotNull(find(root(a), "No recents found"));
         tap(root(a), "Contacts");
@@ -137,17 +136,6 @@ public class DialerActivityTest {
         tap(root(a), "Recents");
         tap(root(a), "Allow recents access\nTap to grant Android permission");
         assertEquals(102, shadowOf(a).getLastRequestedPermission().requestCode);
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test public void settingsNavigationAndBackGoWhereTheyShould() {

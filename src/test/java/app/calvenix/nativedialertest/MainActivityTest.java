@@ -97,11 +97,19 @@ public class MainActivityTest {
         assertNull(c.shouldInterceptRequest(page(a), new PageRequest("https://crm-app.example/assets/logo.png", false)));
     }
 
-    @Test public void finishedPhoneHomeRunsTheBundledPhoneScript() throws Exception {
+    @Test public void finishedPhoneHomeRunsTheBundledPhoneScriptThenRevealsThePage() throws Exception {
         MainActivity a = start(new Intent(Intent.ACTION_MAIN));
+        ViewGroup root = (ViewGroup) page(a).getParent();
+        View cover = root.getChildAt(root.getChildCount() - 1);
         client(a).onPageFinished(page(a), HOME);
         AppLauncher.awaitScript(page(a));
         assertTrue(RecordingWebView.scripts.contains(new String(asset("native-phone-nav.js"), "UTF-8")));
+        shadowOf(page(a)).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        idle();
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        shadowOf(page(a)).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, cover.getVisibility());
     }
 
     @Test public void dialIntentNumberReachesThePageDialer() {
