@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.telecom.Call;
 import android.view.View;
 import android.webkit.WebView;
@@ -56,5 +57,18 @@ public class CrmCallTest {
         Call afterAbort = telecom.add("+919876543210", Call.Details.DIRECTION_OUTGOING, Call.STATE_DIALING);
         assertNull(CrmCallSession.display(afterAbort));
         assertFalse(CrmCallPrivacy.isProtectedCall(app(), afterAbort));
+    }
+
+    @Test public void numbersStayHiddenFromTheirFirstLeadCallWhateverTheirFormatting() {
+        CrmCallPrivacy.protect(app(), "+91 98765-43210", 1000);
+        CrmCallPrivacy.protect(app(), "+919876543210", 5000);
+        assertFalse(CrmCallPrivacy.shouldHide(app(), "+919876543210", 999, CallLog.Calls.OUTGOING_TYPE));
+        assertTrue(CrmCallPrivacy.shouldHide(app(), "+91-98765-43210", 1000, CallLog.Calls.INCOMING_TYPE));
+        assertTrue(CrmCallPrivacy.shouldHide(app(), "+919876543210", 3000, CallLog.Calls.MISSED_TYPE));
+        assertFalse(CrmCallPrivacy.shouldHide(app(), "+15550100", 3000, CallLog.Calls.MISSED_TYPE));
+        Call callingBack = telecom.add("+919876543210", Call.Details.DIRECTION_INCOMING, Call.STATE_RINGING);
+        assertTrue(CrmCallPrivacy.isProtectedCall(app(), callingBack));
+        assertNull(CrmCallSession.display(callingBack));
+        assertEquals("CRM Lead · Number hidden", PhoneInCallService.callerName(app(), callingBack));
     }
 }

@@ -112,14 +112,20 @@ public class MainActivityTest {
         assertEquals(View.GONE, cover.getVisibility());
     }
 
-    @Test public void dialIntentNumberReachesThePageDialer() {
+    @Test public void dialIntentNumberReachesThePageDialerOnce() throws Exception {
         String open = "window.__slrOpenDialer&&window.__slrOpenDialer(\"+919876543210\")";
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+91 98765-43210"))).setup();
         assertFalse(RecordingWebView.scripts.contains(open));
         client(c.get()).onPageFinished(page(c.get()), HOME);
         assertTrue(RecordingWebView.scripts.contains(open));
+        AppLauncher.awaitScript(page(c.get()));
         RecordingWebView.scripts.clear();
+        shadowOf(page(c.get())).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        assertTrue(RecordingWebView.scripts.contains(open));
+        RecordingWebView.scripts.clear();
+        client(c.get()).onPageFinished(page(c.get()), HOME);
+        assertFalse(RecordingWebView.scripts.contains(open));
         c.newIntent(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "*123#", null)));
         assertTrue(RecordingWebView.scripts.contains("window.__slrOpenDialer&&window.__slrOpenDialer(\"*123#\")"));
     }
