@@ -66,26 +66,27 @@ public final class TelecomStandIn {
 
     /** Moves a call to another state and tells the app, as Telecom does. */
     public void setState(Call call, int state) {
-        Call.Details old = call.getDetails();
-        shadowOf(call).setDetails(details(call, old.getHandle().getSchemeSpecificPart(), old.getCallDirection(), state, old.getDisconnectCause()));
-        shadowOf(call).setState(state);
+        update(call, state, call.getDetails().getDisconnectCause());
         shadowOf(call).triggerStateChanged(state);
     }
 
     public void setCapabilities(Call call, int value) {
         capabilities.put(call, value);
-        Call.Details old = call.getDetails();
-        shadowOf(call).setDetails(details(call, old.getHandle().getSchemeSpecificPart(), old.getCallDirection(), call.getState(), old.getDisconnectCause()));
+        update(call, call.getState(), call.getDetails().getDisconnectCause());
     }
 
     /** Ends a call for the given cause and removes it from the service, as Telecom does. */
     public void end(Call call, int cause) {
-        Call.Details old = call.getDetails();
-        shadowOf(call).setDetails(details(call, old.getHandle().getSchemeSpecificPart(), old.getCallDirection(), Call.STATE_DISCONNECTED, new DisconnectCause(cause)));
-        shadowOf(call).setState(Call.STATE_DISCONNECTED);
+        update(call, Call.STATE_DISCONNECTED, new DisconnectCause(cause));
         shadowOf(call).triggerStateChanged(Call.STATE_DISCONNECTED);
         shadowOf(service).removeCall(call);
         service.onCallRemoved(call);
+    }
+
+    private void update(Call call, int state, DisconnectCause cause) {
+        Call.Details old = call.getDetails();
+        shadowOf(call).setDetails(details(call, old.getHandle().getSchemeSpecificPart(), old.getCallDirection(), state, cause));
+        shadowOf(call).setState(state);
     }
 
     private Call.Details details(Call call, String number, int direction, int state, DisconnectCause cause) {
