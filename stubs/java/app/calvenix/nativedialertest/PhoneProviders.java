@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -44,7 +45,7 @@ public class PhoneProviders extends ContentProvider {
         return true;
     }
 
-    /** The table a URI names, and for contacts/<id> the contact it is limited to. */
+    /** The table a URI names. */
     private String table(Uri uri) {
         String first = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
         switch (uri.getAuthority() + "/" + first) {
@@ -55,10 +56,17 @@ public class PhoneProviders extends ContentProvider {
         }
     }
 
-    private String where(Uri uri, String selection) {
-        if (!"contacts".equals(uri.getPathSegments().get(0))) return selection;
-        String own = "contact_id = " + Long.parseLong(uri.getLastPathSegment());
-        return selection == null ? own : own + " AND (" + selection + ")";
+    /** contacts/<id> is limited to that contact, with the id bound as a parameter. */
+    private static boolean oneContact(Uri uri) { return "contacts".equals(uri.getPathSegments().get(0)); }
+
+    private static String where(Uri uri, String selection) {
+        return oneContact(uri) ? DatabaseUtils.concatenateWhere("contact_id = ?", selection) : selection;
+    }
+
+    private static String[] args(Uri uri, String[] args) {
+        if (!oneContact(uri)) return args;
+        String[] own = {uri.getLastPathSegment()};
+        return args == null ? own : DatabaseUtils.appendSelectionArgs(own, args);
     }
 
     private boolean isDialer() {
@@ -83,7 +91,7 @@ public class PhoneProviders extends ContentProvider {
             }
             return names;
         }
-        return db.query(table(uri), projection, where(uri, selection), args, null, null, sort);
+        return db.query(table(uri), projection, where(uri, selection), args(uri, args), null, null, sort);
     }
 
     @Override public Uri insert(Uri uri, ContentValues values) {
@@ -93,13 +101,13 @@ public class PhoneProviders extends ContentProvider {
     }
 
     @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        int rows = db.update(table(uri), values, where(uri, selection), args);
+        int rows = db.update(table(uri), values, where(uri, selection), args(uri, args));
         changed(uri);
         return rows;
     }
 
     @Override public int delete(Uri uri, String selection, String[] args) {
-        int rows = db.delete(table(uri), where(uri, selection), args);
+        int rows = db.delete(table(uri), where(uri, selection), args(uri, args));
         changed(uri);
         return rows;
     }

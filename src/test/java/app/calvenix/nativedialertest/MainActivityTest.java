@@ -214,7 +214,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AlertDialog fullScreen = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Complete phone setup", shadowOf(fullScreen).getTitle());
-        assertEquals(1, ShadowAlertDialog.getShownDialogs().size() - 1);
+        assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
         shadowOf(c.get()).clearNextStartedActivities();
         fullScreen.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
