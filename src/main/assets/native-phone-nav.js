@@ -54,7 +54,8 @@
   number.type = 'tel';
   number.placeholder = 'Number';
   var sim = el('select');
-  function typed() { return number.value.replace(/[^+0-9*#]/g, ''); }
+  function dialable(n) { return String(n || '').replace(/[^+0-9*#]/g, ''); }
+  function typed() { return dialable(number.value); }
   dial.appendChild(number);
   dial.appendChild(sim);
   dial.appendChild(button('Call', function () { P.placeCall(typed(), parseInt(sim.value, 10)); }));
@@ -97,7 +98,7 @@
       var text = c.name || c.number;
       text += ' · ' + c.type + ' · ' + c.time + ' · ' + c.duration;
       var actions = c.crmHidden ? [] : [
-        ['Call', function () { P.placeCall(c.number, slot()); }],
+        ['Call', function () { P.placeCall(dialable(c.number), slot()); }],
         ['Block', function () { P.changeBlock(c.number, true); }]];
       actions.push(['Delete', function () { P.deleteCallIds(id); }]);
       row(recents, text, actions);
@@ -108,7 +109,7 @@
     read('contactsJson', []).forEach(function (c) {
       var id = String(c.id);
       row(contacts, (c.favorite ? '★ ' : '') + c.name + ' · ' + c.number, [
-        ['Call', function () { P.placeCall(c.number, slot()); }],
+        ['Call', function () { P.placeCall(dialable(c.number), slot()); }],
         [c.favorite ? 'Unfavourite' : 'Favourite', function () { P.setFavorite(id, !c.favorite); }],
         ['Edit', function () { P.editContact(id); }],
         ['Delete', function () { P.deleteContacts(id); }]]);

@@ -16,6 +16,7 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.webkit.WebView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -23,6 +24,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -150,6 +155,61 @@ public class BridgeTest {
         assertEquals(CallActivity.class.getName(), opened.getComponent().getClassName());
         assertFalse(opened.getBooleanExtra("crm_call", true));
         telecom.controller.destroy();
+    }
+
+    /** A bare document: just what the phone panel script builds and what a test presses. */
+    private static final String DOCUMENT = """
+            function Element(tag) { this.tagName = tag; this.children = []; this.style = {}; this.text = ''; }
+            Object.defineProperty(Element.prototype, 'textContent', {
+              get: function () { return this.text + this.children.map(function (c) { return c.textContent; }).join(''); },
+              set: function (t) { this.text = String(t); this.children = []; } });
+            Element.prototype.appendChild = function (c) { this.children.push(c); return c; };
+            Element.prototype.focus = Element.prototype.scrollIntoView = function () {};
+            var window = this, location = { pathname: '/phone-home' };
+            var document = { head: new Element('head'), body: new Element('body'), createElement: function (t) { return new Element(t); } };
+            function find(e, test) {
+              if (test(e)) return e;
+              for (var i = 0; i < e.children.length; i++) { var f = find(e.children[i], test); if (f) return f; }
+            }
+            function choose(label) { var s = find(document.body, function (e) { return e.tagName == 'select'; });
+              s.value = find(s, function (e) { return e.text == label; }).value; }
+            function press(rowText, label) {
+              var row = find(document.body, function (e) { return e.className == 'row' && e.children[0].text.indexOf(rowText) == 0; });
+              find(row, function (e) { return e.tagName == 'button' && e.text == label; }).onclick();
+            }
+            """;
+
+    /** Runs the bundled phone panel script over a bare document with the page's bridge, then the steps. */
+    private void panel(String steps) throws Exception {
+        try (Context cx = Context.enter()) {
+            cx.setInterpretedMode(true);
+            Scriptable scope = cx.initStandardObjects(), bridge = cx.newObject(scope);
+            for (Method m : phone.getClass().getDeclaredMethods()) {
+                m.setAccessible(true);
+                ScriptableObject.putProperty(bridge, m.getName(), new BaseFunction() {
+                    @Override public Object call(Context c, Scriptable s, Scriptable self, Object[] args) {
+                        Object[] values = new Object[args.length];
+                        for (int i = 0; i < args.length; i++) values[i] = Context.jsToJava(args[i], m.getParameterTypes()[i]);
+                        try { return m.invoke(phone, values); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+                    }
+                });
+            }
+            ScriptableObject.putProperty(scope, "SlrPhoneTest", bridge);
+            cx.evaluateString(scope, DOCUMENT, "document", 1, null);
+            cx.evaluateString(scope, new String(MainActivityTest.asset("native-phone-nav.js"), "UTF-8"), "native-phone-nav.js", 1, null);
+            cx.evaluateString(scope, steps, "steps", 1, null);
+        }
+        idle();
+    }
+
+    @Test public void phonePanelCallsAFormattedContactOnTheChosenSim() throws Exception {
+        PhoneAccountHandle[] sims = sims(2);
+        contact(1, "Arjun Rao", "+91 90000 22222", false);
+        panel("choose('SIM 2'); press('Arjun Rao', 'Call');");
+        Uri placed = shadowOf(telecom()).getLastOutgoingCall().address;
+        assertEquals("tel", placed.getScheme());
+        assertEquals("+919000022222", placed.getSchemeSpecificPart());
+        assertEquals(sims[1], shadowOf(telecom()).getLastOutgoingCall().extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
     }
 
     @Test public void blockingNeedsThePhoneRoleAndListsBlockedNumbers() throws Exception {
