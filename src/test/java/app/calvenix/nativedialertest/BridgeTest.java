@@ -160,9 +160,7 @@ public class BridgeTest {
     /** A bare document: just what the phone panel script builds and what a test presses. */
     private static final String DOCUMENT = """
             function Element(tag) { this.tagName = tag; this.children = []; this.style = {}; this.text = ''; }
-            Object.defineProperty(Element.prototype, 'textContent', {
-              get: function () { return this.text + this.children.map(function (c) { return c.textContent; }).join(''); },
-              set: function (t) { this.text = String(t); this.children = []; } });
+            Object.defineProperty(Element.prototype, 'textContent', { set: function (t) { this.text = String(t); this.children = []; } });
             Element.prototype.appendChild = function (c) { this.children.push(c); return c; };
             Element.prototype.focus = Element.prototype.scrollIntoView = function () {};
             var window = this, location = { pathname: '/phone-home' };
@@ -185,12 +183,11 @@ public class BridgeTest {
             cx.setInterpretedMode(true);
             Scriptable scope = cx.initStandardObjects(), bridge = cx.newObject(scope);
             for (Method m : phone.getClass().getDeclaredMethods()) {
-                m.setAccessible(true);
                 ScriptableObject.putProperty(bridge, m.getName(), new BaseFunction() {
                     @Override public Object call(Context c, Scriptable s, Scriptable self, Object[] args) {
                         Object[] values = new Object[args.length];
                         for (int i = 0; i < args.length; i++) values[i] = Context.jsToJava(args[i], m.getParameterTypes()[i]);
-                        try { return m.invoke(phone, values); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+                        try { return js(phone, m.getName(), values); } catch (Exception e) { throw new IllegalStateException(e); }
                     }
                 });
             }
@@ -199,7 +196,6 @@ public class BridgeTest {
             cx.evaluateString(scope, new String(MainActivityTest.asset("native-phone-nav.js"), "UTF-8"), "native-phone-nav.js", 1, null);
             cx.evaluateString(scope, steps, "steps", 1, null);
         }
-        idle();
     }
 
     @Test public void phonePanelCallsAFormattedContactOnTheChosenSim() throws Exception {
