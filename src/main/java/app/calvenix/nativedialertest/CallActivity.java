@@ -74,7 +74,7 @@ public class CallActivity extends Activity {
                 Toast.makeText(this,"Could not end call. Check Android call controls.",Toast.LENGTH_LONG).show();
             }
         });
-        buildControls();refresh();handler.postDelayed(new Runnable(){@Override public void run(){if(!isFinishing()){refresh();handler.postDelayed(this,700);}}},700);}
+        buildControls();refresh();handler.postDelayed(new Runnable(){@Override public void run(){if(!isFinishing()&&!isDestroyed()){refresh();handler.postDelayed(this,700);}}},700);}
 
     private TextView numberText;
     private void buildControls(){controls.removeAllViews();audioTile=null;holdTile=null;muteTile=null;audioLabel=null;holdLabel=null;muteLabel=null;audioIcon=null;holdIcon=null;muteIcon=null;audioHint=null;holdHint=null;muteHint=null;if(keypad){TextView hide=text("Hide keypad  ✕",13,MINT,true);controls.addView(hide,lp(-1,32));hide.setOnClickListener(v->{keypad=false;buildControls();});String[] pad=DialerKeypad.DIGITS;for(int r=0;r<4;r++){LinearLayout row=horizontal();controls.addView(row,lp(-1,51));for(int c=0;c<3;c++){String key=pad[r*3+c];TextView t=text(key,24,0xFF172F40,true);t.setBackground(solid(ACTION_WHITE,9));LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(0,d(48),1);l.setMargins(d(4),d(2),d(4),d(2));row.addView(t,l);t.setOnClickListener(v->{Call a=PhoneInCallService.active();if(a!=null&&DialerKeypad.isDtmf(key))try{a.playDtmfTone(key.charAt(0));handler.postDelayed(()->{try{a.stopDtmfTone();}catch(Exception ignored){}},160);}catch(Exception ignored){Toast.makeText(this,"Keypad tone unavailable",Toast.LENGTH_SHORT).show();}});}}return;}

@@ -267,7 +267,7 @@ public final class MainActivity extends Activity {
      * and its result refreshes the page through onRequestPermissionsResult.
      */
     private void ensureCallNotifications() {
-        if (Build.VERSION.SDK_INT < 33
+        if (isFinishing() || Build.VERSION.SDK_INT < 33
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             return;
@@ -414,10 +414,12 @@ public final class MainActivity extends Activity {
                         "window.__slrOpenDialer&&window.__slrOpenDialer("
                                 + JSONObject.quote(pendingDialNumber) + ")",
                         null);
+                pendingDialNumber = "";
             }
         }
         if (intent != null && intent.getBooleanExtra("slr_open_dialer", false) && page != null) {
             page.evaluateJavascript("(function(){var b=document.querySelector('.slr-native-phone-btn');if(b)b.click()})()", null);
+            intent.removeExtra("slr_open_dialer");
         }
         if (intent != null && intent.getBooleanExtra("slr_open_contacts", false) && page != null) {
             page.evaluateJavascript("window.__slrOpenContacts&&window.__slrOpenContacts()", null);
@@ -714,9 +716,9 @@ public final class MainActivity extends Activity {
                                  try {
                         injectDevUiWithFallback(view);
                         if (!pendingDialNumber.isEmpty()) view.evaluateJavascript("window.__slrOpenDialer&&window.__slrOpenDialer("+JSONObject.quote(pendingDialNumber)+")",null);
-                        // The slr_open_dialer extra is not removed, so every finished CRM page
-                        // clicks the phone button again while this intent is current.
-                        if (getIntent() != null && getIntent().getBooleanExtra("slr_open_dialer", false)) view.evaluateJavascript("(function(){var b=document.querySelector('.slr-native-phone-btn');if(b)b.click()})()",null);
+                        // The slr_open_dialer extra is removed once clicked, so a later page load does
+                        // not open the dialer again.
+                        if (getIntent() != null && getIntent().getBooleanExtra("slr_open_dialer", false)) {view.evaluateJavascript("(function(){var b=document.querySelector('.slr-native-phone-btn');if(b)b.click()})()",null);getIntent().removeExtra("slr_open_dialer");}
                     }catch(Exception e){Log.e(TAG,"Phone nav injection failed",e);}
                 // The id check keeps repeated page-finished events from appending duplicate style
                 // elements.

@@ -339,7 +339,7 @@ public class PhoneInCallService extends InCallService {
         // Re-delivery of the same call must not register the callback twice. updateAll still runs
         // every time.
         if (!calls.contains(c)) {
-            calls.add(c);
+            synchronized (PhoneInCallService.class) { calls.add(c); }
             trackConnected(c, c.getState());
             CrmCallSession.attach(this, c);
             c.registerCallback(cb);
@@ -388,8 +388,10 @@ public class PhoneInCallService extends InCallService {
         CrmCallSession.removed(this, c);
         c.unregisterCallback(cb);
         // Removing the call from both collections stops them holding finished Call objects.
-        calls.remove(c);
-        connectedAtMs.remove(c);
+        synchronized (PhoneInCallService.class) {
+            calls.remove(c);
+            connectedAtMs.remove(c);
+        }
         updateAll();
         super.onCallRemoved(c);
     }
@@ -733,8 +735,10 @@ public class PhoneInCallService extends InCallService {
         if (nm != null) { nm.cancel(NOTICE_IN); nm.cancel(NOTICE_ON); }
         // Clearing the static state makes the static helpers no-ops until a new instance starts.
         live = null;
-        calls.clear();
-        connectedAtMs.clear();
+        synchronized (PhoneInCallService.class) {
+            calls.clear();
+            connectedAtMs.clear();
+        }
         contactCache.evictAll();
         super.onDestroy();
     }
