@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 public class CallActivity extends Activity {
-    private static final int BG=0xFFF7FAFB,MINT=0xFF087F75,RED=0xFFDF4059,GREEN=0xFF078C72,WHITE=0xFF203746,MUTED=0xFF6F8291,ACTION_WHITE=0xFFFFFFFF;
+    private static final int BG=0xFFF7FAFB,MINT=0xFF087F75,RED=0xFFDF4059,GREEN=0xFF078C72,INK=0xFF203746,MUTED=0xFF6F8291,WHITE=0xFFFFFFFF;
     private final Handler handler=new Handler(); private TextView who,status,header; private boolean keypad=false; private long activeSince=0,launchedAt=0; private String pendingNumber="";
     private LinearLayout main,incomingRow,controls,endRow,audioTile,holdTile,muteTile,multiCallRow;
     private int lastState=-100;
@@ -53,19 +53,19 @@ public class CallActivity extends Activity {
     private void build(){LinearLayout root=vertical();root.setBackgroundColor(BG);root.setPadding(d(19),d(9),d(19),d(15));setContentView(root);
         header=text("Acme Dialer",13,MINT,true);root.addView(header,lp(-1,43));main=vertical();main.setGravity(Gravity.CENTER_HORIZONTAL);root.addView(main,new LinearLayout.LayoutParams(-1,0,1));
         TextView icon=text("☎",42,0xFF0C8179,true);icon.setBackground(glossy(0xFFE4F6F1,0xFFC4E9E2,100));LinearLayout iconRow=horizontal();iconRow.addView(icon,lp(96,96));main.addView(iconRow,lp(-1,112));
-        who=text("Phone call",26,WHITE,true);main.addView(who,lp(-1,52));((LinearLayout.LayoutParams)who.getLayoutParams()).topMargin=d(14);
+        who=text("Phone call",26,INK,true);main.addView(who,lp(-1,52));((LinearLayout.LayoutParams)who.getLayoutParams()).topMargin=d(14);
         numberText=text("",14,MUTED,false);main.addView(numberText,lp(-1,27));
         status=text("Connecting…",14,MUTED,false);main.addView(status,lp(-1,37));((LinearLayout.LayoutParams)status.getLayoutParams()).topMargin=d(9);
         main.addView(new View(this),new LinearLayout.LayoutParams(1,0,1));
         incomingRow=horizontal();main.addView(incomingRow,lp(-1,65));
-        TextView decline=text("✕  Decline",15,ACTION_WHITE,true);decline.setBackground(glossy(0xFFE3546A,0xFFAD2540,40));LinearLayout.LayoutParams dl=new LinearLayout.LayoutParams(0,d(56),1);dl.setMargins(d(4),0,d(6),0);incomingRow.addView(decline,dl);decline.setOnClickListener(v->{Call call=PhoneInCallService.ringing();if(call!=null)try{call.reject(false,null);}catch(Exception ignored){}finish();});
-        TextView answer=text("☎  Answer",15,ACTION_WHITE,true);answer.setBackground(glossy(0xFF12AE8E,0xFF086F5C,40));LinearLayout.LayoutParams al=new LinearLayout.LayoutParams(0,d(56),1);al.setMargins(d(6),0,d(4),0);incomingRow.addView(answer,al);answer.setOnClickListener(v->{Call call=PhoneInCallService.ringing();if(call!=null)try{call.answer(VideoProfile.STATE_AUDIO_ONLY);}catch(Exception ignored){}refresh();});
+        TextView decline=text("✕  Decline",15,WHITE,true);decline.setBackground(glossy(0xFFE3546A,0xFFAD2540,40));LinearLayout.LayoutParams dl=new LinearLayout.LayoutParams(0,d(56),1);dl.setMargins(d(4),0,d(6),0);incomingRow.addView(decline,dl);decline.setOnClickListener(v->{Call call=PhoneInCallService.ringing();if(call!=null)try{call.reject(false,null);}catch(Exception ignored){}finish();});
+        TextView answer=text("☎  Answer",15,WHITE,true);answer.setBackground(glossy(0xFF12AE8E,0xFF086F5C,40));LinearLayout.LayoutParams al=new LinearLayout.LayoutParams(0,d(56),1);al.setMargins(d(6),0,d(4),0);incomingRow.addView(answer,al);answer.setOnClickListener(v->{Call call=PhoneInCallService.ringing();if(call!=null)try{call.answer(VideoProfile.STATE_AUDIO_ONLY);}catch(Exception ignored){}refresh();});
         controls=vertical();main.addView(controls,lp(-1,245));
         multiCallRow=horizontal();main.addView(multiCallRow,lp(-1,52));
         TextView swap=text("Switch calls",13,MINT,true);swap.setBackground(solid(0xFFE2F2EE,9));LinearLayout.LayoutParams sl=new LinearLayout.LayoutParams(0,d(43),1);sl.setMargins(d(3),0,d(3),0);multiCallRow.addView(swap,sl);swap.setOnClickListener(v->{if(!PhoneInCallService.swapCalls())Toast.makeText(this,"Call switch unavailable",Toast.LENGTH_SHORT).show();refresh();});
         TextView merge=text("Merge calls",13,MINT,true);merge.setBackground(solid(0xFFE2F2EE,9));LinearLayout.LayoutParams mll=new LinearLayout.LayoutParams(0,d(43),1);mll.setMargins(d(3),0,d(3),0);multiCallRow.addView(merge,mll);merge.setOnClickListener(v->{if(!PhoneInCallService.mergeCalls())Toast.makeText(this,"Conference not supported",Toast.LENGTH_SHORT).show();refresh();});
         endRow=horizontal();main.addView(endRow,lp(-1,90));
-        TextView end=text("☎  End Call",16,ACTION_WHITE,true);end.setBackground(glossy(0xFFED546E,0xFFB31F42,40));endRow.addView(end,lp(184,56));end.setOnClickListener(v->{
+        TextView end=text("☎  End Call",16,WHITE,true);end.setBackground(glossy(0xFFED546E,0xFFB31F42,40));endRow.addView(end,lp(184,56));end.setOnClickListener(v->{
             if(PhoneInCallService.hangup(this)){
                 status.setText("Ending call…");
                 handler.postDelayed(this::refresh,650);
@@ -77,16 +77,16 @@ public class CallActivity extends Activity {
         buildControls();refresh();handler.postDelayed(new Runnable(){@Override public void run(){if(!isFinishing()&&!isDestroyed()){refresh();handler.postDelayed(this,700);}}},700);}
 
     private TextView numberText;
-    private void buildControls(){controls.removeAllViews();audioTile=null;holdTile=null;muteTile=null;audioLabel=null;holdLabel=null;muteLabel=null;audioIcon=null;holdIcon=null;muteIcon=null;audioHint=null;holdHint=null;muteHint=null;if(keypad){TextView hide=text("Hide keypad  ✕",13,MINT,true);controls.addView(hide,lp(-1,32));hide.setOnClickListener(v->{keypad=false;buildControls();});String[] pad=DialerKeypad.DIGITS;for(int r=0;r<4;r++){LinearLayout row=horizontal();controls.addView(row,lp(-1,51));for(int c=0;c<3;c++){String key=pad[r*3+c];TextView t=text(key,24,0xFF172F40,true);t.setBackground(solid(ACTION_WHITE,9));LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(0,d(48),1);l.setMargins(d(4),d(2),d(4),d(2));row.addView(t,l);t.setOnClickListener(v->{Call a=PhoneInCallService.active();if(a!=null&&DialerKeypad.isDtmf(key))try{a.playDtmfTone(key.charAt(0));handler.postDelayed(()->{try{a.stopDtmfTone();}catch(Exception ignored){}},160);}catch(Exception ignored){Toast.makeText(this,"Keypad tone unavailable",Toast.LENGTH_SHORT).show();}});}}return;}
-        String[][] labels={{"Mute","Keypad","Audio"},{"Hold","Add call","Contacts"}};for(String[] row:labels){LinearLayout r=horizontal();controls.addView(r,new LinearLayout.LayoutParams(-1,0,1));for(String label:row){LinearLayout cell=vertical();cell.setGravity(Gravity.CENTER);LinearLayout.LayoutParams g=new LinearLayout.LayoutParams(0,-1,1);g.setMargins(d(3),d(2),d(3),d(2));r.addView(cell,g);LinearLayout b=vertical();b.setGravity(Gravity.CENTER);b.setBackground(solid(ACTION_WHITE,13));cell.addView(b,lp(70,64));
-            Icon ic=new Icon(this,label);b.addView(ic,lp(29,29));TextView t=text(label,12,WHITE,true);cell.addView(t,lp(-1,20));((LinearLayout.LayoutParams)t.getLayoutParams()).topMargin=d(3);TextView hint=text("",10,MUTED,false);cell.addView(hint,lp(-1,15));
+    private void buildControls(){controls.removeAllViews();audioTile=null;holdTile=null;muteTile=null;audioLabel=null;holdLabel=null;muteLabel=null;audioIcon=null;holdIcon=null;muteIcon=null;audioHint=null;holdHint=null;muteHint=null;if(keypad){TextView hide=text("Hide keypad  ✕",13,MINT,true);controls.addView(hide,lp(-1,32));hide.setOnClickListener(v->{keypad=false;buildControls();});String[] pad=DialerKeypad.DIGITS;for(int r=0;r<4;r++){LinearLayout row=horizontal();controls.addView(row,lp(-1,51));for(int c=0;c<3;c++){String key=pad[r*3+c];TextView t=text(key,24,0xFF172F40,true);t.setBackground(solid(WHITE,9));LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(0,d(48),1);l.setMargins(d(4),d(2),d(4),d(2));row.addView(t,l);t.setOnClickListener(v->{Call a=PhoneInCallService.active();if(a!=null&&DialerKeypad.isDtmf(key))try{a.playDtmfTone(key.charAt(0));handler.postDelayed(()->{try{a.stopDtmfTone();}catch(Exception ignored){}},160);}catch(Exception ignored){Toast.makeText(this,"Keypad tone unavailable",Toast.LENGTH_SHORT).show();}});}}return;}
+        String[][] labels={{"Mute","Keypad","Audio"},{"Hold","Add call","Contacts"}};for(String[] row:labels){LinearLayout r=horizontal();controls.addView(r,new LinearLayout.LayoutParams(-1,0,1));for(String label:row){LinearLayout cell=vertical();cell.setGravity(Gravity.CENTER);LinearLayout.LayoutParams g=new LinearLayout.LayoutParams(0,-1,1);g.setMargins(d(3),d(2),d(3),d(2));r.addView(cell,g);LinearLayout b=vertical();b.setGravity(Gravity.CENTER);b.setBackground(solid(WHITE,13));cell.addView(b,lp(70,64));
+            Icon ic=new Icon(this,label);b.addView(ic,lp(29,29));TextView t=text(label,12,INK,true);cell.addView(t,lp(-1,20));((LinearLayout.LayoutParams)t.getLayoutParams()).topMargin=d(3);TextView hint=text("",10,MUTED,false);cell.addView(hint,lp(-1,15));
             b.setOnClickListener(v->handle(label));cell.setOnClickListener(v->handle(label));b.setContentDescription(label);cell.setContentDescription(label);
             if(label.equals("Mute")){muteTile=b;muteLabel=t;muteIcon=ic;muteHint=hint;}else if(label.equals("Hold")){holdTile=b;holdLabel=t;holdIcon=ic;holdHint=hint;}else if(label.equals("Audio")){audioTile=b;audioLabel=t;audioIcon=ic;audioHint=hint;}else hint.setText(label.equals("Keypad")?"DTMF digits":label.equals("Add call")?"Second call":"Open list");}}
         refreshControls();}
 
     private void setTile(LinearLayout tile,TextView label,boolean selected,String text){
         if(tile==null)return;
-        tile.setBackground(solid(selected?0xFFD4EFE5:ACTION_WHITE,13));
+        tile.setBackground(solid(selected?0xFFD4EFE5:WHITE,13));
         if(label!=null)label.setText(text);
         tile.setSelected(selected);
     }
@@ -151,11 +151,11 @@ public class CallActivity extends Activity {
     /** Programmatic line icons; no external drawable resources are required. */
     private static class Icon extends View{
         String name; Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
-        Icon(android.content.Context c,String n){super(c);name=n;}
+        Icon(Context c,String n){super(c);name=n;}
         void setMode(String mode){if(!name.equals(mode)){name=mode;invalidate();}}
         @Override protected void onDraw(Canvas c){
             super.onDraw(c);int state=c.save();float s=Math.min(getWidth(),getHeight())/28f;c.translate((getWidth()-28*s)/2f,(getHeight()-28*s)/2f);c.scale(s,s);
-            p.setColor(name.equals("Unmute")||name.equals("Speaker")||name.equals("Bluetooth")||name.equals("Headset")||name.equals("Resume")?MINT:WHITE);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(2f);p.setStrokeCap(Paint.Cap.ROUND);p.setStrokeJoin(Paint.Join.ROUND);
+            p.setColor(name.equals("Unmute")||name.equals("Speaker")||name.equals("Bluetooth")||name.equals("Headset")||name.equals("Resume")?MINT:INK);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(2f);p.setStrokeCap(Paint.Cap.ROUND);p.setStrokeJoin(Paint.Join.ROUND);
             if(name.equals("Mute")||name.equals("Unmute")){
                 c.drawRoundRect(10,2,17,16,3,3,p);c.drawArc(5,8,22,23,0,180,false,p);c.drawLine(13.5f,23,13.5f,27,p);c.drawLine(9,27,18,27,p);if(name.equals("Unmute"))c.drawLine(3,3,25,25,p);
             }else if(name.equals("Keypad")){for(int y=0;y<3;y++)for(int x=0;x<3;x++)c.drawCircle(7+x*7,7+y*7,1.2f,p);}
@@ -163,7 +163,7 @@ public class CallActivity extends Activity {
             else if(name.equals("Speaker")){c.drawRect(3,10,8,18,p);c.drawLine(8,10,15,5,p);c.drawLine(8,18,15,23,p);c.drawLine(15,5,15,23,p);c.drawArc(12,7,25,21,-62,124,false,p);c.drawArc(10,3,28,25,-63,126,false,p);}
             else if(name.equals("Bluetooth")){c.drawLine(9,7,20,19,p);c.drawLine(9,21,20,9,p);c.drawLine(14,2,14,26,p);c.drawLine(14,2,20,9,p);c.drawLine(14,26,20,19,p);}
             else if(name.equals("Headset")){c.drawArc(3,2,25,24,180,180,false,p);c.drawRoundRect(2,13,8,25,2,2,p);c.drawRoundRect(20,13,26,25,2,2,p);}
-            else if(name.equals("Hold")||name.equals("Resume")){if(name.equals("Resume")){Path waveform=new Path();waveform.moveTo(7,4);waveform.lineTo(23,14);waveform.lineTo(7,24);waveform.close();c.drawPath(waveform,p);}else{c.drawRoundRect(6,4,11,24,1,1,p);c.drawRoundRect(17,4,22,24,1,1,p);}}
+            else if(name.equals("Hold")||name.equals("Resume")){if(name.equals("Resume")){Path play=new Path();play.moveTo(7,4);play.lineTo(23,14);play.lineTo(7,24);play.close();c.drawPath(play,p);}else{c.drawRoundRect(6,4,11,24,1,1,p);c.drawRoundRect(17,4,22,24,1,1,p);}}
             else if(name.equals("Add call")){c.drawCircle(10,9,4,p);c.drawArc(2,14,18,27,185,170,false,p);c.drawLine(22,11,22,23,p);c.drawLine(16,17,28,17,p);}
             else if(name.equals("Contacts")){c.drawRoundRect(3,3,24,25,3,3,p);c.drawCircle(13,10,3,p);c.drawArc(7,13,19,23,180,180,false,p);}c.restoreToCount(state);
         }}
