@@ -44,7 +44,7 @@ public class DialerActivity extends Activity {
     static final int WHITE = 0xffffffff, INK = 0xff172f40, GRAY = 0xff718390, PALE = 0xfff0f4f6, BG = 0xfffafbfd, BORDER = 0xffe5ebee, TEAL = 0xff008579, RED = 0xffd94450;
     String number = "", pane = "Keypad", search = "";
     boolean filterMissed = false;
-    LinearLayout root, main, nav, listArea;
+    LinearLayout root, main, listArea;
     TextView numberView;
 
     int dp(float v){return (int)(v*getResources().getDisplayMetrics().density+.5f);}
@@ -83,9 +83,7 @@ public class DialerActivity extends Activity {
     void keypad(){
         // This weighted spacer takes the free height, pushing the display and keys to the bottom.
         main.addView(new View(this),new LinearLayout.LayoutParams(1,0,1));
-        // The local named dp does not hide the dp() method; Java keeps variable and method names
-        // apart, so dp(160) below still converts units.
-        LinearLayout d=horizontal();d.setBackground(shape(PALE,12));LinearLayout.LayoutParams dp=rowHeight(55);margin(dp,2,0,2,5);main.addView(d,dp);
+        LinearLayout d=horizontal();d.setBackground(shape(PALE,12));LinearLayout.LayoutParams displayParams=rowHeight(55);margin(displayParams,2,0,2,5);main.addView(d,displayParams);
         // Truncating at the start keeps the last digits visible when the number overflows.
         numberView=text(number.isEmpty()?"Enter number":number,23,number.isEmpty()?GRAY:INK,true);numberView.setSingleLine(true);numberView.setEllipsize(TextUtils.TruncateAt.START);d.addView(numberView,new LinearLayout.LayoutParams(0,-1,1));
         TextView back=click("⌫",27,INK,()->{if(!number.isEmpty())number=number.substring(0,number.length()-1);render();});back.setContentDescription("Delete one digit");back.setBackground(shape(WHITE,10));LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(dp(46),dp(44));margin(bp,0,0,5,0);d.addView(back,bp);
@@ -108,7 +106,7 @@ public class DialerActivity extends Activity {
      * does not build the list twice. The search text is kept in a field so that each render() can
      * restore it.
      */
-    void list(){LinearLayout search_row=horizontal();LinearLayout.LayoutParams sp=rowHeight(49);margin(sp,0,9,0,2);main.addView(search_row,sp);EditText input=new EditText(this);input.setSingleLine(true);input.setTextSize(14);input.setTextColor(INK);input.setHintTextColor(GRAY);input.setBackground(shape(PALE,12));input.setPadding(dp(15),0,dp(10),0);input.setHint(pane.equals("Contacts")?"Search contacts or numbers":"Search recent calls");input.setText(search);input.setSelectAllOnFocus(false);search_row.addView(input,new LinearLayout.LayoutParams(0,-1,1));TextView action=click(pane.equals("Recents")?(filterMissed?"All":"Missed"):"＋",13,TEAL,()->{if(pane.equals("Recents")){filterMissed=!filterMissed;search=input.getText().toString();render();}else{number="";addContact();}});action.setTypeface(null,Typeface.BOLD);search_row.addView(action,new LinearLayout.LayoutParams(dp(65),-1));ScrollView sc=new ScrollView(this);sc.setFillViewport(true);sc.setVerticalScrollBarEnabled(false);main.addView(sc,new LinearLayout.LayoutParams(-1,0,1));listArea=vertical();sc.addView(listArea);populate(search);input.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){search=s.toString();populate(search);}public void afterTextChanged(Editable s){}});}
+    void list(){LinearLayout searchRow=horizontal();LinearLayout.LayoutParams sp=rowHeight(49);margin(sp,0,9,0,2);main.addView(searchRow,sp);EditText input=new EditText(this);input.setSingleLine(true);input.setTextSize(14);input.setTextColor(INK);input.setHintTextColor(GRAY);input.setBackground(shape(PALE,12));input.setPadding(dp(15),0,dp(10),0);input.setHint(pane.equals("Contacts")?"Search contacts or numbers":"Search recent calls");input.setText(search);input.setSelectAllOnFocus(false);searchRow.addView(input,new LinearLayout.LayoutParams(0,-1,1));TextView action=click(pane.equals("Recents")?(filterMissed?"All":"Missed"):"＋",13,TEAL,()->{if(pane.equals("Recents")){filterMissed=!filterMissed;search=input.getText().toString();render();}else{number="";addContact();}});action.setTypeface(null,Typeface.BOLD);searchRow.addView(action,new LinearLayout.LayoutParams(dp(65),-1));ScrollView sc=new ScrollView(this);sc.setFillViewport(true);sc.setVerticalScrollBarEnabled(false);main.addView(sc,new LinearLayout.LayoutParams(-1,0,1));listArea=vertical();sc.addView(listArea);populate(search);input.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){search=s.toString();populate(search);}public void afterTextChanged(Editable s){}});}
 
     /**
      * The local "number" in the loop hides the field, so listing never changes the dialed number.
