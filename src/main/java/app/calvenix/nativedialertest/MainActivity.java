@@ -83,7 +83,7 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
     private static final String TAG = "SLR-Native-Phone";
     private static final String HOST = "crm-app.example";
-    private static final String URL = "https://crm-app.example/?telecallerApp=1";
+    private static final String CRM_URL = "https://crm-app.example/?telecallerApp=1";
     private static final String PHONE_HOME_URL = "https://crm-app.example/phone-home";
     private static final String DEV_UI_JS = "http://192.168.0.6:4173/native-phone-nav.js";
     private static final String DEV_UI_PUBLIC_KEY = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEA4481+z4prCs8uUUp4ueXq7oer2+dSA5ByBNDH0tjTOux8BJXvsh7svF6OufoUZJnjw0l8rrcXIIcznfnEgnAeX4mICuqQ02BuKq3ozzlS9l74aoBjc1D6Zbjy7or83LuGVkarrvHX1YACiqHJatHQvL2d1UeRzwXTUdX9/RsUJXnjMaIEZwDPtyBj29wk3644oVt4pLVOX7JiHeLJGSzWzdDkj0+Zh/OtyfvFzJS95zD1KQ0l0zC8CU5/3eM0PVDmnGhXzRrqd/Vz+piJC2enmMo3ODHtAJiIpYkPhtfgOGgXVbcav/InKv9UeTjJivzaXrOGJ+IC3wVVxQSFP4GvDhjXanOyLbvkV8zWp9xLp7j02HvrLbZc1drcknh/Sn9a1nNSBbFkk0Cdysr7sEt6uDaGo1TGkyoX3kKnscfyGv7Pg6kWOXEOBc6gRSb+j4GXENKa/o2KOMR+vxjaI96RiaMbe3Gr+ztUoAmDyub03nubxKIWE964sr7z36Z3Q/nAgMBAAE=";
@@ -401,7 +401,7 @@ public final class MainActivity extends Activity {
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
         // setIntent is called so later getIntent() reads, such as the contacts extra in
-        // injectDevUiWithFallback, see this intent's extras.
+        // injectPhoneNav, see this intent's extras.
         setIntent(intent);
         if (Intent.ACTION_DIAL.equals(intent.getAction())
                 && intent.getData() != null) {
@@ -537,7 +537,7 @@ public final class MainActivity extends Activity {
      * Reads the bundled native-phone-nav.js off the main thread, then runs it only if page is
      * still this WebView. A renderer loss or a retry replaces page, which cancels the run.
      */
-    private void injectDevUiWithFallback(WebView target) {
+    private void injectPhoneNav(WebView target) {
         new Thread(() -> {
             String script;
             try (InputStream in = getAssets().open("native-phone-nav.js");
@@ -714,7 +714,7 @@ public final class MainActivity extends Activity {
             public void onPageFinished(WebView view,String loadedUrl){trustedMainUrl=loadedUrl==null?"":loadedUrl;
                                 if(loadedUrl!=null&&loadedUrl.startsWith("https://crm-app.example/")){
                                  try {
-                        injectDevUiWithFallback(view);
+                        injectPhoneNav(view);
                         if (!pendingDialNumber.isEmpty()) view.evaluateJavascript("window.__slrOpenDialer&&window.__slrOpenDialer("+JSONObject.quote(pendingDialNumber)+")",null);
                         // The slr_open_dialer extra is removed once clicked, so a later page load does
                         // not open the dialer again.
@@ -741,8 +741,7 @@ public final class MainActivity extends Activity {
                     catch (IOException ex) { Log.e(TAG, "Original V26 logo asset missing", ex); }
                 }
                 if(request.isForMainFrame()&&"GET".equalsIgnoreCase(request.getMethod())&&"https".equalsIgnoreCase(request.getUrl().getScheme())&&HOST.equalsIgnoreCase(request.getUrl().getHost())&&"/phone-home".equals(request.getUrl().getPath())){try{return new WebResourceResponse("text/html","UTF-8",getAssets().open("phone-home.html"));}catch(IOException e){Log.e(TAG,"Phone home asset missing",e);}}
-                WebResourceResponse local = servePreloaded(request);
-                return local != null ? local : null;
+                return servePreloaded(request);
             }
 
             // Any URL outside HOST over HTTPS is handed to handleExternalLink and never loads in
@@ -833,9 +832,9 @@ public final class MainActivity extends Activity {
                 openApplication();
             } else {
                 problem.setVisibility(View.GONE);
-                // Retry loads URL, not PHONE_HOME_URL, so it opens the CRM document rather than
+                // Retry loads CRM_URL, not PHONE_HOME_URL, so it opens the CRM document rather than
                 // the bundled phone home.
-                page.loadUrl(URL);
+                page.loadUrl(CRM_URL);
             }
         } catch (Throwable crash) {
             Log.e(TAG, "Retry failed", crash);
@@ -1029,7 +1028,7 @@ public final class MainActivity extends Activity {
          * If it finds none for a real slot, the call is refused. A successful placeCall arms
          * callUiRefresh to open CallActivity as a non-CRM call.
          */
-        @JavascriptInterface public void placeCall(final String number,final int slot){if(number==null||!number.matches("[+0-9*#]{1,30}"))return;runOnUiThread(()->{if(!trusted())return;try{if(checkSelfPermission(Manifest.permission.CALL_PHONE)!=PackageManager.PERMISSION_GRANTED||checkSelfPermission(Manifest.permission.READ_PHONE_STATE)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.CALL_PHONE,Manifest.permission.READ_PHONE_STATE},222);return;}final int selectedSlot=slot;TelecomManager tm=(TelecomManager)getSystemService(TELECOM_SERVICE);if(tm==null)return;if(!getPackageName().equals(tm.getDefaultDialerPackage())){DialerActivity.requestDialerRole(MainActivity.this);return;}Bundle b=new Bundle();PhoneAccountHandle handle=SimAccountResolver.forSlot(MainActivity.this,tm,selectedSlot);if(handle!=null)b.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE,handle);else if(selectedSlot>=0){Toast.makeText(MainActivity.this,"Selected SIM unavailable. Check SIM settings.",Toast.LENGTH_LONG).show();return;}
+        @JavascriptInterface public void placeCall(final String number,final int slot){if(number==null||!number.matches("[+0-9*#]{1,30}"))return;runOnUiThread(()->{if(!trusted())return;try{if(checkSelfPermission(Manifest.permission.CALL_PHONE)!=PackageManager.PERMISSION_GRANTED||checkSelfPermission(Manifest.permission.READ_PHONE_STATE)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.CALL_PHONE,Manifest.permission.READ_PHONE_STATE},222);return;}TelecomManager tm=(TelecomManager)getSystemService(TELECOM_SERVICE);if(tm==null)return;if(!getPackageName().equals(tm.getDefaultDialerPackage())){DialerActivity.requestDialerRole(MainActivity.this);return;}Bundle b=new Bundle();PhoneAccountHandle handle=SimAccountResolver.forSlot(MainActivity.this,tm,slot);if(handle!=null)b.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE,handle);else if(slot>=0){Toast.makeText(MainActivity.this,"Selected SIM unavailable. Check SIM settings.",Toast.LENGTH_LONG).show();return;}
                         tm.placeCall(Uri.fromParts("tel",number,null),b);pendingConfirmedCrmCall=false;pendingConfirmedCallAt=SystemClock.elapsedRealtime();pendingConfirmedCallUi=true;
                     }catch(Exception e){Toast.makeText(MainActivity.this,"Unable to call: "+e.getClass().getSimpleName(),Toast.LENGTH_LONG).show();}});}
         /**
