@@ -52,7 +52,7 @@ public class PhoneInCallService extends InCallService {
     private static PhoneInCallService live;
     private boolean foregroundCall;
     private static final LruCache<String, NameEntry> contactCache =
-            new LruCache<String, NameEntry>(120);
+            new LruCache<>(120);
     /**
      * Keyed by object identity, so each Call instance has its own entry whatever its equals does.
      * Entries are removed in onCallRemoved and cleared in onDestroy.
@@ -74,16 +74,14 @@ public class PhoneInCallService extends InCallService {
      * neither is known, and callers treat 0 as no chronometer.
      */
     private static synchronized long callStart(Call call) {
-        long start = 0;
         try {
             if (call.getDetails() != null && call.getDetails().getConnectTimeMillis() > 0) {
-                start = call.getDetails().getConnectTimeMillis();
-                return start;
+                return call.getDetails().getConnectTimeMillis();
             }
         } catch (Exception ignored) {
         }
         Long cached = connectedAtMs.get(call);
-        return cached != null ? cached : start;
+        return cached != null ? cached : 0;
     }
 
     private final Call.Callback cb = new Call.Callback() {
@@ -456,7 +454,7 @@ public class PhoneInCallService extends InCallService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    // ── SLR CRM: resolve contact name from system directory ──
+    // Resolves the caller's name from the system contacts.
     static String callerName(Context context, Call c) {
         // Protected CRM calls return the hidden label before any number is read or cached.
         if (c == null) return "Unknown caller";
@@ -513,7 +511,7 @@ public class PhoneInCallService extends InCallService {
         }
     }
 
-    private String displayNumber(Call c) {
+    private String displayName(Call c) {
         return callerName(this, c);
     }
 
@@ -542,7 +540,7 @@ public class PhoneInCallService extends InCallService {
                     .setSmallIcon(Icon.createWithResource(this,
                             getResources().getIdentifier("slr_call_status", "drawable", getPackageName())))
                     .setContentTitle("Missed call")
-                    .setContentText(displayNumber(c))
+                    .setContentText(displayName(c))
                     .setCategory(Notification.CATEGORY_MISSED_CALL)
                     .setContentIntent(open)
                     .setAutoCancel(true)
@@ -570,11 +568,10 @@ public class PhoneInCallService extends InCallService {
         NotificationManager m = getSystemService(NotificationManager.class);
         if(m==null)return;
         Call ring = ringing();
-        // This local shadows the static live field. It holds the call chosen by active(), which is
-        // the ringing call when that is the only call.
-        Call live = active();
+        // The call chosen by active(), which is the ringing call when that is the only call.
+        Call current = active();
         if (ring == null) m.cancel(NOTICE_IN);
-        if (live == null) {
+        if (current == null) {
             stopCallForeground();
             m.cancel(NOTICE_ON);
             return;
@@ -591,7 +588,7 @@ public class PhoneInCallService extends InCallService {
             showNotification(m, ring, true);
         } else {
             m.cancel(NOTICE_IN);
-            showNotification(m, live, false);
+            showNotification(m, current, false);
         }
     }
 
@@ -610,7 +607,7 @@ public class PhoneInCallService extends InCallService {
                             : c.getState() == Call.STATE_HOLDING ? "Call on hold"
                             : c.getState() == Call.STATE_DIALING ? "Dialing"
                             : c.getState() == Call.STATE_CONNECTING ? "Connecting" : "Ongoing call")
-                    .setContentText(displayNumber(c))
+                    .setContentText(displayName(c))
                     .setContentIntent(open)
                     .setCategory(Notification.CATEGORY_CALL)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -627,7 +624,7 @@ public class PhoneInCallService extends InCallService {
                 // the same request codes.
                 if (Build.VERSION.SDK_INT >= 31) {
                     Person caller = new Person.Builder()
-                            .setName(displayNumber(c)).setImportant(true).build();
+                            .setName(displayName(c)).setImportant(true).build();
                     b.setStyle(Notification.CallStyle.forIncomingCall(caller,
                             action("REJECT", 103),
                             action("ANSWER", 102)));
@@ -640,7 +637,7 @@ public class PhoneInCallService extends InCallService {
             } else {
                 b.setVisibility(Notification.VISIBILITY_PRIVATE);
                 b.setContentTitle(c.getState() == Call.STATE_HOLDING ? "Call on hold" : "Call in progress");
-                b.setContentText(displayNumber(c));
+                b.setContentText(displayName(c));
                 b.setSubText("Tap to return to call");
                 b.setOnlyAlertOnce(true);
                 long start = callStart(c);
